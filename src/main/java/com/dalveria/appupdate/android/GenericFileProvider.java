@@ -1,0 +1,7 @@
+package com.dalveria.appupdate.android;
+
+import android.support.v4.content.FileProvider;
+
+public class GenericFileProvider extends FileProvider {
+
+}
