@@ -3,7 +3,6 @@ package com.lornevan.table;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
 
@@ -97,7 +96,7 @@ public class AppTest {
 
     @Test
     public void weChatEntryActivitiesCloseOnItsAnswer() {
-        assertTrue(Robolectric.buildActivity(WXEntryActivity.class, new Intent()).setup().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(WXEntryActivity.class).setup().get().isFinishing());
         WXPayEntryActivity pay = Robolectric.buildActivity(WXPayEntryActivity.class).get();
         PayResp resp = new PayResp();
         resp.errCode = PayResp.ErrCode.ERR_USER_CANCEL;

@@ -52,6 +52,7 @@ public class Page {
                 ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
                 ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
                 ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2");
+                // the frame that getFrameAtTime() asks for, and ThumbnailUtils' middle one
                 ShadowMediaMetadataRetriever.addFrame(path, 1, frame);
                 ShadowMediaMetadataRetriever.addFrame(path, 1000, frame);
             }
