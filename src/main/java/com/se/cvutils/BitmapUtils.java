@@ -33,8 +33,8 @@ public class BitmapUtils {
 
     /**
      * Returns the thumbnail path. An existing file is reused and never regenerated. Returns ""
-     * when no frame or decoded bitmap is obtained. Big and small differ only in the file prefix,
-     * since both sample toward 160 px.
+     * when no frame or decoded bitmap is obtained, or when the thumbnail cannot be written, which
+     * leaves no file. Big and small differ only in the file prefix, since both sample toward 160 px.
      */
     public static String createVideoThumbnail(String thumbnailSaveDir, String source, int whichOne) {
         File thumbnail, originalVideo;
@@ -71,16 +71,19 @@ public class BitmapUtils {
                         // is created first.
                         thumbnail.getParentFile().mkdirs();
                         fout = new FileOutputStream(thumbnail);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fout);
+                        if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fout))
+                            throw new IOException("thumbnail not written");
                     } else {
                         return "";
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    thumbnail.delete();
+                    res = "";
                 } finally {
                     IOUtils.flush(fout);
                     IOUtils.close(fout);
-                    if (bitmap != null && bitmap.isRecycled())
+                    if (bitmap != null && !bitmap.isRecycled())
                         bitmap.recycle();
                 }
             } else {
@@ -99,8 +102,8 @@ public class BitmapUtils {
     }
 
     /**
-     * Same naming and caching rules as createVideoThumbnail. Returns "" when the image cannot be
-     * decoded.
+     * Same naming and caching rules as createVideoThumbnail. Returns "", leaving no file, when the
+     * image cannot be read, decoded or written.
      */
     public static String compressAndSaveImage(String thumbnailSaveDir, String source, int whichOne) {
         Bitmap bmap = null;
@@ -162,17 +165,20 @@ public class BitmapUtils {
                         bmap1.recycle();
                     }
 
-                    bmap.compress(Bitmap.CompressFormat.JPEG, 80, fout);
+                    if (!bmap.compress(Bitmap.CompressFormat.JPEG, 80, fout))
+                        throw new IOException("thumbnail not written");
 
                 } else {
                     return "";
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                thumbnail.delete();
+                res = "";
             } finally {
                 IOUtils.flush(fout);
                 IOUtils.close(fout);
-                if (bmap != null && bmap.isRecycled())
+                if (bmap != null && !bmap.isRecycled())
                     bmap.recycle();
             }
         }

@@ -51,7 +51,7 @@ public class SECVUtils extends CordovaPlugin {
     public static int ABORT_ERR = 3;
 
   	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-		boolean ret = true;
+		boolean ret = false;
 		
 		if (action.equals("toCall")) {
 			ret = true;
@@ -248,11 +248,12 @@ public class SECVUtils extends CordovaPlugin {
                     return;
                 }
             }
+            boolean ran = false;
             switch (req.getAction()) {
                 case ACTION_VIDEO_BUCKET:
                     try {
                         JSONArray args = new JSONArray(req.getRawArgs());
-                        getAllBucketByVideo(args,req.getCallbackContext());
+                        ran = getAllBucketByVideo(args,req.getCallbackContext());
                     }catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -260,7 +261,7 @@ public class SECVUtils extends CordovaPlugin {
                 case ACTION_IMAGE_BUCKET:
                     try {
                         JSONArray args = new JSONArray(req.getRawArgs());
-                        getAllBucketByImage(args,req.getCallbackContext());
+                        ran = getAllBucketByImage(args,req.getCallbackContext());
                     }catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -268,7 +269,7 @@ public class SECVUtils extends CordovaPlugin {
                 case ACTION_VIDEO_LIST:
                     try {
                         JSONArray args = new JSONArray(req.getRawArgs());
-                        getMediaWithVideoList(args,req.getCallbackContext());
+                        ran = getMediaWithVideoList(args,req.getCallbackContext());
                     }catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -276,13 +277,16 @@ public class SECVUtils extends CordovaPlugin {
                 case ACTION_IMAGE_LIST:
                     try {
                         JSONArray args = new JSONArray(req.getRawArgs());
-                        getMediaWithImageList(args,req.getCallbackContext());
+                        ran = getMediaWithImageList(args,req.getCallbackContext());
                     }catch (Exception e) {
                         e.printStackTrace();
                     }
                     break;
 
             }
+            // false is answered as Cordova answers it for a direct call
+            if (!ran)
+                req.getCallbackContext().sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
         } else {
             Log.v("cvutils",
                     "Received permission callback for unknown request code");
@@ -361,13 +365,13 @@ public class SECVUtils extends CordovaPlugin {
 //	视频缩图
 	public static String videoThumbnailImage(JSONObject json){
 		String ret = "fail";
+		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 
 		try {
 			String path = json.getString("path");
 			int quality = json.getInt("quality");
 			String ext = json.getString("ext");
 
-			MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 			if (path.startsWith("http")){
 				mmr.setDataSource(path, new HashMap<String, String>());
 			}else {
@@ -376,12 +380,17 @@ public class SECVUtils extends CordovaPlugin {
 
 			Bitmap bitmap = mmr.getFrameAtTime();
 			String base64_image = getBase64OfImage(bitmap, quality,ext);
-			mmr.release();
 
 			ret = reply("success","",base64_image);
 		}catch (Exception e) {
 			e.printStackTrace();
 			ret = reply("fail",e.toString(),"");
+		}finally {
+			try {
+				mmr.release();
+			}catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 
 		return ret;

@@ -41,5 +41,14 @@ public class BitmapUtilsTest {
         String dir = Files.createTempDirectory("thumbnails").toString();
         assertEquals("", BitmapUtils.createImageThumbnailSmall(dir, MEDIA + "camera/clip.mp4"));
         assertEquals("", BitmapUtils.createVideoThumbnailBig(dir, MEDIA + "camera/clip.mp4"));
+        assertEquals("", BitmapUtils.createImageThumbnailBig(dir, MEDIA + "camera/missing.jpg"));
+    }
+
+    @Test
+    public void aThumbnailThatCannotBeWrittenIsNotGiven() throws Exception {
+        System.setProperty("media.dir", MEDIA);
+        new Page();
+        String dir = new File(Files.createTempFile("thumbnails", "").toFile(), "inside").getPath();
+        assertEquals("", BitmapUtils.createVideoThumbnailBig(dir, new File(MEDIA + "camera/clip.mp4").getAbsolutePath()));
     }
 }
