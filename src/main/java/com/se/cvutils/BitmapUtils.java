@@ -63,10 +63,10 @@ public class BitmapUtils {
                     byte[] bytes = baos.toByteArray();
                     baos.close();
                     Log.v("media", "----------#4-" + bytes.length);
-                    Bitmap bitmap2 = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, op);
+                    Bitmap sampled = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, op);
                     bitmap.recycle();
-                    if (bitmap2 != null) {
-                        bitmap = bitmap2;
+                    if (sampled != null) {
+                        bitmap = sampled;
                         // FileOutputStream fails when the directory is missing, so the directory
                         // is created first.
                         thumbnail.getParentFile().mkdirs();
@@ -158,11 +158,11 @@ public class BitmapUtils {
                     if (rotate != 0) {
                         Matrix mat = new Matrix();
                         mat.setRotate(rotate);
-                        Bitmap bmap1 = bmap;
+                        Bitmap unrotated = bmap;
                         // For 90 and -90 this swaps width and height. The unrotated bitmap is
                         // recycled after the copy.
                         bmap = Bitmap.createBitmap(bmap, 0, 0, bmap.getWidth(), bmap.getHeight(), mat, false);
-                        bmap1.recycle();
+                        unrotated.recycle();
                     }
 
                     if (!bmap.compress(Bitmap.CompressFormat.JPEG, 80, fout))
@@ -187,19 +187,19 @@ public class BitmapUtils {
 
 
     /**
-     * Returns the raw EXIF orientation, NORMAL when the tag is absent, and 0 when the file does
-     * not exist. 0 matches no rotation case in the caller.
+     * Returns the raw EXIF orientation, NORMAL when the tag is absent, and UNDEFINED (0) when the
+     * file does not exist. UNDEFINED matches no rotation case in the caller.
      */
-    public static int getImageOrientation(String photoUri) throws IOException {
-        int rotation = ExifInterface.ORIENTATION_NORMAL;
-        if (!new File(photoUri).exists())
-            return 0;
+    public static int getImageOrientation(String photoPath) throws IOException {
+        int orientation = ExifInterface.ORIENTATION_NORMAL;
+        if (!new File(photoPath).exists())
+            return ExifInterface.ORIENTATION_UNDEFINED;
 
-        ExifInterface exif = new ExifInterface(photoUri);
-        rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+        ExifInterface exif = new ExifInterface(photoPath);
+        orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                 ExifInterface.ORIENTATION_NORMAL);
 
-        return rotation;
+        return orientation;
     }
 
     /**
@@ -225,14 +225,14 @@ public class BitmapUtils {
      * width to 125, so the result is 4 and the decode is 250x200. Returns 1 when neither side
      * exceeds the target.
      */
-    public static int calculateInSampleSize(BitmapFactory.Options op, int reqWidth, int reqheight) {
+    public static int calculateInSampleSize(BitmapFactory.Options op, int reqWidth, int reqHeight) {
         final int width = op.outWidth;
         final int height = op.outHeight;
         int inSampleSize = 1;
-        if (width > reqWidth || height > reqheight) {
+        if (width > reqWidth || height > reqHeight) {
             final int halfWidth = width / 2;
             final int halfHeight = height / 2;
-            while ((halfWidth / inSampleSize) > reqWidth && (halfHeight / inSampleSize) > reqheight) {
+            while ((halfWidth / inSampleSize) > reqWidth && (halfHeight / inSampleSize) > reqHeight) {
                 inSampleSize *= 2;
             }
         }
