@@ -56,8 +56,7 @@ public class SECVUtils extends CordovaPlugin {
 		if (action.equals("toCall")) {
 			ret = true;
 		
-			String req = args.getString(0);
-			toCall(req, callbackContext);
+			toCall(args.getString(0), callbackContext);
 		}else if (action.equals("getAllBucketByImage")){
 			ret = getAllBucketByImage(args,callbackContext);
 		}else if (action.equals("getAllBucketByVideo")){
@@ -357,9 +356,7 @@ public class SECVUtils extends CordovaPlugin {
 		}else {
 			bmp.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 		}
-		byte[] bs = baos.toByteArray();
-		String base64_image = Base64.encodeToString(bs, Base64.NO_WRAP);
-		return base64_image;
+		return Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
 	}
 
 //	视频缩图
@@ -379,9 +376,7 @@ public class SECVUtils extends CordovaPlugin {
 			}
 
 			Bitmap bitmap = mmr.getFrameAtTime();
-			String base64_image = getBase64OfImage(bitmap, quality,ext);
-
-			ret = reply("success","",base64_image);
+			ret = reply("success","",getBase64OfImage(bitmap, quality,ext));
 		}catch (Exception e) {
 			e.printStackTrace();
 			ret = reply("fail",e.toString(),"");
